@@ -22,7 +22,7 @@ import com.obvono.lib.utils.GzData;
 import com.obvono.lib.utils.GzPrefData;
 import com.obvono.lib.utils.GzUtil;
 import com.obvono.lib.utils.PushWakeLock;
-import com.google.android.vending.licensing.util.Base64;
+import com.obvono.dungeons.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
