@@ -6,10 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -66,7 +65,6 @@ public class IabHelper {
 
 	private Context mContext;
 	private final String mSignatureBase64;
-	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private boolean mDebugLog = false;
 	private IInAppBillingService mService;
 	private ServiceConnection mServiceConn;
@@ -124,25 +122,24 @@ public class IabHelper {
 
 	/** Lists the owned purchases off the main thread and answers on it. */
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-		new Thread(new Runnable() {
-			public void run() {
-				final Inventory inv = new Inventory();
-				IabResult result;
+		final Inventory inv = new Inventory();
+		new AsyncTask<Void, Void, IabResult>() {
+			@Override
+			protected IabResult doInBackground(Void... params) {
 				try {
 					int response = queryPurchases(inv);
-					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
+					return new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
 							? "Inventory refresh successful." : "Error refreshing inventory.");
 				} catch (RemoteException e) {
-					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
+					return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
 				}
-				final IabResult finalResult = result;
-				mHandler.post(new Runnable() {
-					public void run() {
-						listener.onQueryInventoryFinished(finalResult, inv);
-					}
-				});
 			}
-		}).start();
+
+			@Override
+			protected void onPostExecute(IabResult result) {
+				listener.onQueryInventoryFinished(result, inv);
+			}
+		}.execute();
 	}
 
 	private int queryPurchases(Inventory inv) throws RemoteException {
@@ -245,23 +242,22 @@ public class IabHelper {
 
 	/** Consumes off the main thread and answers on it. */
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-		new Thread(new Runnable() {
-			public void run() {
-				IabResult result;
+		new AsyncTask<Void, Void, IabResult>() {
+			@Override
+			protected IabResult doInBackground(Void... params) {
 				try {
 					consume(purchase);
-					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.mSku);
+					return new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.mSku);
 				} catch (IabException e) {
-					result = e.mResult;
+					return e.mResult;
 				}
-				final IabResult finalResult = result;
-				mHandler.post(new Runnable() {
-					public void run() {
-						listener.onConsumeFinished(purchase, finalResult);
-					}
-				});
 			}
-		}).start();
+
+			@Override
+			protected void onPostExecute(IabResult result) {
+				listener.onConsumeFinished(purchase, result);
+			}
+		}.execute();
 	}
 
 	/** SHA1withRSA over the purchase data with the app's public key; with no key nothing verifies. */

@@ -14,14 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DragonWarTCGTest {
 
 	@Test
 	public void launcherStartsTheGameAndAsksGcmForRegistration() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = AppHost.start();
 		DragonWarTCG launcher = Robolectric.buildActivity(DragonWarTCG.class).setup().get();
 
 		assertTrue(launcher instanceof AppActivity);

@@ -2,7 +2,6 @@ package com.ralvivia.DragonWarTCG_AND;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.PushServer;
@@ -30,8 +28,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Application app = AppHost.start();
 		try (PushServer server = new PushServer()) {
 			GzPrefData pref = GzPrefData.getGzPreference(app);
 			pref.putString(GzData.GZ_GCM_URL, server.url());
@@ -43,7 +40,7 @@ public class StartApp {
 			System.out.println("GCM request: " + register.getAction() + " to " + register.getPackage()
 					+ ", sender " + register.getStringExtra("sender"));
 
-			AppHost.answerGcmRegistration(app, "APA91bStartAppRegistration");
+			AppHost.gcm("REGISTRATION", "registration_id", "APA91bStartAppRegistration");
 			System.out.println("push server answered: " + server.nextAnswer(5000));
 			System.out.println("stored registration_id: " + pref.getString("registration_id", null));
 

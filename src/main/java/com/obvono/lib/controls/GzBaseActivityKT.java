@@ -308,10 +308,9 @@ public class GzBaseActivityKT extends KTInAppActivity implements GzGCMListener {
 
 						if ((GzData.getGCM_STATUS() == GzData.GCM_ALLOW)
 								|| (GzData.getGCM_STATUS() == GzData.GCM_ALLOWED)) {
-							// This runs on the background thread and replaces the receiver's
-							// listener with the no-op one just before registration, so a listener
-							// set in onResume is dropped.
-							dummyGCMListener();
+							// The activity's listener is installed before registering, so a result that arrives
+							// during registration reaches this activity.
+							resetGCMListener();
 							GzData.mGzUtil.getRegistrationId(reg_id);
 							isStartGCM = false;
 						} else if ((GzData.getGCM_STATUS() == GzData.GCM_DONTALLOW)

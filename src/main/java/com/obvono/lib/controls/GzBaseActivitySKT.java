@@ -98,10 +98,9 @@ public class GzBaseActivitySKT extends Activity implements GzGCMListener {
 					}
 
 					if (GzData.getGCM_STATUS() == GzData.GCM_ALLOW || GzData.getGCM_STATUS() == GzData.GCM_ALLOWED) {
-						// Replaces the receiver listener before registering, so results arriving
-						// from this point go to a no-op until the next onResume installs the
-						// activity's own listener.
-						dummyGCMListener();
+						// The activity's listener is installed before registering, so a result that arrives
+						// during registration reaches this activity.
+						resetGCMListener();
 						GzData.mGzUtil.getRegistrationId(reg_id);
 						isStartGCM = false;
 
