@@ -42,7 +42,8 @@ public class InAppActivitySKT  extends GzBaseActivity {
 		try {
 			checkParams(settingData);
 		} catch (GzMisMatchParameterException e1) {
-			e1.printStackTrace();
+			GzUtil.showFinishDlg(this, "오류", e1.getMessage(), true);
+			return;
 		}
 
         ParamsBuilder pb = new ParamsBuilder();
@@ -52,7 +53,7 @@ public class InAppActivitySKT  extends GzBaseActivity {
         pb.put("tid", settingData[5].trim());
         pb.put("bpinfo", settingData[6].trim());
 
-		mPID = settingData[6].trim();
+		mPID = settingData[3].trim();
 
 
 

@@ -12,6 +12,7 @@ import com.obvono.lib.receiver.GCMReceiver;
 import com.obvono.lib.utils.GzData;
 import com.obvono.lib.utils.GzUtil;
 import com.obvono.lib.utils.PushWakeLock;
+import com.skplanet.dodo.IapPlugin;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -40,6 +41,8 @@ public final class AppHost {
 		GCMReceiver.setOnReceiveResultListener(null);
 		ADMMessageHandler.setOnReceiveResultListener(null);
 		GzUtil.isMoregamesTest = false;
+		GzUtil.setGooglePlayPublicKey(null);
+		IapPlugin.setPaidForTest(false);
 		PushWakeLock.releaseLock();
 		background = Executors.newSingleThreadExecutor();
 		ShadowPausedAsyncTask.overrideExecutor(background);
