@@ -18,6 +18,6 @@ public class Purchase {
 		mOriginalJson = jsonPurchaseInfo;
 		mSignature = signature;
 		mSku = o.optString("productId");
-		mToken = o.optString("token", o.optString("purchaseToken"));
+		mToken = o.optString("purchaseToken");
 	}
 }
