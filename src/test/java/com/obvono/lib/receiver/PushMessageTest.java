@@ -121,7 +121,7 @@ public class PushMessageTest {
 
 		screenOn(false);
 		AppHost.gcm("RECEIVE", "msg", "night");
-		assertEquals("Dragon War TCG", posted().extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Card Game", posted().extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(MAIN_CLASS, shadowOf(posted().contentIntent).getSavedIntent().getComponent().getClassName());
 		Intent popup = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.obvono.lib.utils.C2dmPushPopup", popup.getComponent().getClassName());

@@ -60,7 +60,7 @@ public class C2dmPushPopupTest {
 		C2dmPushPopup popup = Robolectric.buildActivity(C2dmPushPopup.class, pushWithScreenOff("Your deck is ready")).setup().get();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Dragon War TCG", shadowOf(dialog).getTitle().toString());
+		assertEquals("Card Game", shadowOf(dialog).getTitle().toString());
 		assertEquals("Your deck is ready", shadowOf(dialog).getMessage().toString());
 		assertEquals("Ok", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		assertEquals(1, shadowOf(notifications).size());
