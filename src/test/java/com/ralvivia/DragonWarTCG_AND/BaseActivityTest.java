@@ -93,6 +93,19 @@ public class BaseActivityTest {
 
 		next.pause().stop().destroy();
 		assertEquals(GzData.DESTORY_APP, GzData.STATUS_APP);
+
+		// Back on a screen above another stays in the app; back on the task's root leaves it.
+		ActivityController<? extends Activity> upper = Robolectric.buildActivity(type).setup();
+		shadowOf(upper.get()).setIsTaskRoot(false);
+		upper.get().onBackPressed();
+		upper.pause();
+		assertEquals(GzData.RESUME_APP, GzData.STATUS_APP);
+		ActivityController<? extends Activity> last = Robolectric.buildActivity(type).setup();
+		last.get().onBackPressed();
+		last.pause();
+		assertEquals(GzData.PAUSED_APP, GzData.STATUS_APP);
+		last.stop().destroy();
+		assertEquals(GzData.DESTORY_APP, GzData.STATUS_APP);
 	}
 
 	@Test

@@ -122,9 +122,9 @@ public class GzBaseActivity extends Activity implements GzGCMListener {
 
 	@Override
 	public void onBackPressed() {
-		// Going back is treated like leaving for another screen, so the pause that follows does
-		// not mark the app paused.
-		isStartActivity = true;
+		// Going back to another of the app's screens is treated like leaving for another screen, so
+		// the pause that follows does not mark the app paused; back on the task's root leaves the app.
+		isStartActivity = !isTaskRoot();
 		super.onBackPressed();
 	}
 

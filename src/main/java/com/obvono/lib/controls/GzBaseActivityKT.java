@@ -21,7 +21,8 @@ import com.kt.olleh.inapp.KTInAppActivity;
 public class GzBaseActivityKT extends KTInAppActivity implements GzGCMListener {
 	/**
 	 * Set just before this activity starts another screen, opens more games, starts a purchase or
-	 * handles back, so the next onPause is not reported as the app going to the background.
+	 * handles back to another screen, so the next onPause is not reported as the app going to the
+	 * background.
 	 */
 	private boolean isStartActivity = false;
 
@@ -100,7 +101,7 @@ public class GzBaseActivityKT extends KTInAppActivity implements GzGCMListener {
 
 	@Override
 	public void onBackPressed() {
-		isStartActivity = true;
+		isStartActivity = !isTaskRoot();
 		super.onBackPressed();
 	}
 

@@ -21,7 +21,8 @@ import com.obvono.lib.utils.GzUtil;
 public class GzBaseActivityLGT extends LguIAPLib implements GzGCMListener {
 	/**
 	 * Set just before this activity starts another screen, opens more games, starts a purchase or
-	 * handles back, so the next onPause is not reported as the app going to the background.
+	 * handles back to another screen, so the next onPause is not reported as the app going to the
+	 * background.
 	 */
 	private boolean isStartActivity = false;
 
@@ -109,7 +110,7 @@ public class GzBaseActivityLGT extends LguIAPLib implements GzGCMListener {
 
 	@Override
 	public void onBackPressed() {
-		isStartActivity = true;
+		isStartActivity = !isTaskRoot();
 		super.onBackPressed();
 	}
 

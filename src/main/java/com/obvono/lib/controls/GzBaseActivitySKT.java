@@ -141,9 +141,9 @@ public class GzBaseActivitySKT extends Activity implements GzGCMListener {
 
 	@Override
 	public void onBackPressed() {
-		// Back navigation is treated as moving within the app, not as the app leaving the
-		// foreground.
-		this.isStartActivity = true;
+		// Back navigation to another of the app's screens is treated as moving within the app; back
+		// on the task's root leaves the foreground.
+		this.isStartActivity = !isTaskRoot();
 		super.onBackPressed();
 	}
 

@@ -59,9 +59,9 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 		// always names the last activity that paused.
 		_pref.putString("GZ_MAIN_CLASS", GzAppData.getGzBasicData(this).getPackageName()+"."+this.getLocalClassName());
 				
-		// A pause caused by startActivity, startActivityForResult, onBackPressed, startMoreGames
-		// or purchase sets isStartActivity first, so it is not recorded as PAUSED_APP; any other
-		// pause is.
+		// A pause caused by startActivity, startActivityForResult, onBackPressed below the root,
+		// startMoreGames or purchase sets isStartActivity first, so it is not recorded as
+		// PAUSED_APP; any other pause is.
 		if(!isStartActivity)
 			GzData.STATUS_APP = GzData.PAUSED_APP;
 		super.onPause();
@@ -121,7 +121,7 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 	
 	@Override
 	public void onBackPressed() {
-		this.isStartActivity = true;
+		this.isStartActivity = !isTaskRoot();
 		super.onBackPressed();
 	}
 
