@@ -41,6 +41,7 @@ public final class AppHost {
 		GCMReceiver.setOnReceiveResultListener(null);
 		ADMMessageHandler.setOnReceiveResultListener(null);
 		GzUtil.isMoregamesTest = false;
+		GzUtil.isGCMTest = false;
 		GzUtil.setGooglePlayPublicKey(null);
 		IapPlugin.setPaidForTest(false);
 		PushWakeLock.releaseLock();

@@ -301,8 +301,8 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
 			
 			if(get_gcm_url == null && get_gcm_body == null){
 				urlStr = BASE_URL + "?device_info=" + body;
-			}else if(get_gcm_url != null && get_gcm_body == null && get_gcm_url.contains("Casino")
-					|| get_gcm_url.contains("Bingo")){
+			}else if(get_gcm_url != null && get_gcm_body == null && (get_gcm_url.contains("Casino")
+					|| get_gcm_url.contains("Bingo"))){
 				String packageName = GzAppData.getGzBasicData(context).getPackageName();
 				packageName.split("\\.");
 				try {
@@ -334,8 +334,8 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
 			
 			if(get_gcm_url == null && get_gcm_body == null){
 				urlStr = BASE_URL + "?device_info=" + body;
-			}else if(get_gcm_url != null && get_gcm_body == null && get_gcm_url.contains("Casino")
-					|| get_gcm_url.contains("Bingo")){
+			}else if(get_gcm_url != null && get_gcm_body == null && (get_gcm_url.contains("Casino")
+					|| get_gcm_url.contains("Bingo"))){
 				String packageName = GzAppData.getGzBasicData(context).getPackageName();
 				packageName.split("\\.");
 				try {

@@ -163,7 +163,7 @@ public class GCMReceiver extends BroadcastReceiver {
 			
 			if(get_gcm_url == null && get_gcm_body == null){
 				urlStr = "http://dev.pushhost.example/aplatform/gcm/registDevice?device_info="+body;
-			} else if((get_gcm_url != null && get_gcm_body == null && get_gcm_url.contains("Casino")) || get_gcm_url.contains("Bingo")){
+			} else if(get_gcm_url != null && get_gcm_body == null && (get_gcm_url.contains("Casino") || get_gcm_url.contains("Bingo"))){
 
 				packageName = GzAppData.getGzBasicData(context).getPackageName();
 				String[] temp = packageName.split("\\.");
@@ -201,7 +201,7 @@ public class GCMReceiver extends BroadcastReceiver {
 			
 			if(get_gcm_url == null && get_gcm_body == null){
 				urlStr = "http://ad.pushhost.example/aplatform/gcm/registDevice?device_info="+body;
-			} else if((get_gcm_url != null && get_gcm_body == null && get_gcm_url.contains("Casino")) || get_gcm_url.contains("Bingo")){
+			} else if(get_gcm_url != null && get_gcm_body == null && (get_gcm_url.contains("Casino") || get_gcm_url.contains("Bingo"))){
 
 				packageName = GzAppData.getGzBasicData(context).getPackageName();
 				String[] temp = packageName.split("\\.");

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.obvono.dungeons.util.Base64;
+import com.obvono.lib.MCrypt;
 import com.obvono.lib.controls.GzBaseActivitySKT;
 import com.obvono.lib.controls.GzBaseNativeActivity;
 import com.obvono.lib.listeners.GzGCMListener;
@@ -71,6 +73,26 @@ public class PushRegistrationTest {
 
 		assertEquals("9001", server.nextAnswer(5000));
 		assertNull(pref.getString("registration_id", null));
+	}
+
+	private static String encrypted(String plain) throws Exception {
+		return MCrypt.bytesToHex(new MCrypt("AES/CBC/NoPadding").encrypt(Base64.encode(plain.getBytes())));
+	}
+
+	@Test
+	public void storedBodyGoesWithTheRegistrationWhateverGameTheUrlNames() throws Exception {
+		pref.putString(GzData.GZ_GCM_URL, server.url() + "?game=Bingo&device_info=");
+		pref.putString(GzData.GZ_GCM_BODY, "acct42");
+
+		for (boolean testServer : new boolean[] { false, true }) {
+			GzUtil.isGCMTest = testServer;
+			AppHost.gcm("REGISTRATION", "registration_id", "APA91bBody");
+			assertEquals(encrypted("acct42::APA91bBody"), server.nextRegistered(5000));
+
+			Intent adm = new Intent("com.amazon.device.messaging.intent.REGISTRATION").putExtra("registration_id", "amzn1.body");
+			Robolectric.buildIntentService(ADMMessageHandler.class, adm).create().startCommand(0, 1);
+			assertEquals(encrypted("acct42::amzn1.body"), server.nextRegistered(5000));
+		}
 	}
 
 	public static class AmazonGame extends GzBaseNativeActivity {
