@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -93,7 +94,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
         String player_id = extras.getString("player_id");
 		String play_code = extras.getString("play_code");
 		
-		int msgCount = Integer.parseInt(extras.getString("msg_count"));
+		int msgCount = extras.getString("msg_count") == null ? 0 : Integer.parseInt(extras.getString("msg_count"));
 		
         if ((msg == null) || (time == null)){
             Log.w(TAG, "SampleADMMessageHandler:onMessage Unable to extract message data."+
@@ -141,7 +142,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
     	
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = pm.isScreenOn();
-        if(!isScreenOn){
+        if(!isScreenOn && _pref.getBoolean("GZ_GZM_ENABLED", true)){
         	boolean isPopup = _pref.getBoolean("GZ_GCM_POPUP", true);
         	if(!isPopup){
         		PushWakeLock.acquireWakeLock(context);
@@ -491,7 +492,8 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
 			builder.setDefaults(Notification.DEFAULT_SOUND);
 			
 			builder.setSmallIcon(icon_id);
-			builder.setLargeIcon(((BitmapDrawable)context.getResources().getDrawable(icon_id)).getBitmap());
+			Drawable icon = context.getResources().getDrawable(icon_id);
+			if(icon instanceof BitmapDrawable)builder.setLargeIcon(((BitmapDrawable)icon).getBitmap());
 			
 			builder.setContentTitle(notificationTitle);
 			builder.setContentText(notificationText);

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
@@ -288,7 +289,7 @@ public class GCMReceiver extends BroadcastReceiver {
 		PowerManager pManager = (PowerManager)context.getSystemService( Context.POWER_SERVICE );
         screenOn = pManager.isScreenOn();
 		
-        if(!screenOn){
+        if(!screenOn && _pref.getBoolean("GZ_GZM_ENABLED", true)){
         	boolean isPopup = _pref.getBoolean("GZ_GCM_POPUP", true);
         	String title = intent.getStringExtra("title");
         	
@@ -406,7 +407,9 @@ public class GCMReceiver extends BroadcastReceiver {
 			builder.setAutoCancel(true);
 			builder.setDefaults(Notification.DEFAULT_SOUND);					           
 			builder.setSmallIcon(icon_id);
-			builder.setLargeIcon(((BitmapDrawable) context.getResources().getDrawable(icon_id)).getBitmap());			//왼쪽 상단 big icon
+			Drawable icon = context.getResources().getDrawable(icon_id);
+			if(icon instanceof BitmapDrawable)
+				builder.setLargeIcon(((BitmapDrawable) icon).getBitmap());			//왼쪽 상단 big icon
 			builder.setContentTitle(noti_title);
 			builder.setContentText(notificationText);             
 			builder.setContentIntent(pi);

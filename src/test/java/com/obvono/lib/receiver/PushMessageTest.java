@@ -112,14 +112,20 @@ public class PushMessageTest {
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
+	private void pushOn(boolean on) {
+		app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean(GzData.GZ_GCM_ENABLED, on).commit();
+	}
+
 	@Test
 	public void gcmMessageWithNoListenerPostsByScreenStateAndSetting() throws Exception {
-		app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean("GZ_GZM_ENABLED", false).commit();
-
+		pushOn(false);
 		AppHost.gcm("RECEIVE", "msg", "quiet");
-		assertNull(posted());
-
 		screenOn(false);
+		AppHost.gcm("RECEIVE", "msg", "dark");
+		assertNull(posted());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		pushOn(true);
 		AppHost.gcm("RECEIVE", "msg", "night");
 		assertEquals("Card Game", posted().extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(MAIN_CLASS, shadowOf(posted().contentIntent).getSavedIntent().getComponent().getClassName());
@@ -145,7 +151,6 @@ public class PushMessageTest {
 		intent.setPackage(app.getPackageName());
 		intent.putExtra("message", message);
 		intent.putExtra("timeStamp", "1765500000");
-		intent.putExtra("msg_count", "0");
 		intent.putExtra("adm_message_md5", "not-the-checksum");
 		app.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -170,6 +175,21 @@ public class PushMessageTest {
 		adm("castle fell");
 		assertEquals("1 castle fell", controller.get().received.get(1));
 		assertEquals("castle fell", posted().extras.getString(Notification.EXTRA_TEXT));
+
+		pushOn(false);
+		screenOn(false);
+		adm("castle quiet");
+		assertEquals("castle fell", posted().extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void notificationWhoseIconIsNoBitmapIsStillPosted() throws Exception {
+		pref.putString(GzData.GZ_ICON_NAME, "android:drawable/btn_default");
+
+		AppHost.gcm("RECEIVE", "msg", "by gcm");
+		assertEquals("by gcm", posted().extras.getString(Notification.EXTRA_TEXT));
+		adm("by adm");
+		assertEquals("by adm", posted().extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	@Test
