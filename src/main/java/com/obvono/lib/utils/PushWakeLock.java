@@ -2,6 +2,7 @@ package com.obvono.lib.utils;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 
@@ -25,9 +26,9 @@ public class PushWakeLock
             
             sCpuWakeLock.acquire();
             
-            // Releases the lock on its own 5000 ms after acquiring it; the handler is tied to the
-            // calling thread's looper.
-            Handler handler = new Handler()
+            // Releases the lock on its own 5000 ms after acquiring it, on the main looper, which
+            // outlives a calling thread such as the ADM handler's.
+            Handler handler = new Handler(Looper.getMainLooper())
             {
                 @Override
                 public void handleMessage(Message msg)
