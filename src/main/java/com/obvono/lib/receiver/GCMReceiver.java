@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
@@ -100,11 +101,18 @@ public class GCMReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private void getRegistrationId(Context context, Intent intent){
-		String r_id = intent.getExtras().getString("registration_id");
+	private void getRegistrationId(final Context context, Intent intent){
+		final String r_id = intent.getExtras().getString("registration_id");
 		GzUtil.ShowLogI("test_gcm", "impo registration_id: " + r_id);
 		GzUtil.setGCMToken(r_id);
-		send2Server(context, r_id);
+		// The request goes off the main thread, which the receiver is called on.
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				send2Server(context, r_id);
+				return null;
+			}
+		}.execute();
 	}
 	
 	private void send2Server(Context context, String reg_id){
