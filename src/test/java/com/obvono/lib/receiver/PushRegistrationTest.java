@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.obvono.dungeons.util.Base64;
 import com.obvono.lib.MCrypt;
+import com.obvono.lib.controls.GzBaseActivityKT;
+import com.obvono.lib.controls.GzBaseActivityLGT;
 import com.obvono.lib.controls.GzBaseActivitySKT;
 import com.obvono.lib.controls.GzBaseNativeActivity;
 import com.obvono.lib.listeners.GzGCMListener;
@@ -131,30 +134,60 @@ public class PushRegistrationTest {
 		assertNull(AppHost.nextStartedService(app));
 	}
 
-	public static class CarrierGame extends GzBaseActivitySKT {
-		final List<String> received = new ArrayList<>();
+	static final List<String> carrierReceived = new ArrayList<>();
 
+	public static class CarrierGame extends GzBaseActivitySKT {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			GzData.mGzUtil = new GzUtil(this);
-			GzData.setGCM_STATUS(GzData.GCM_ALLOWED);
 			startGCMService("492817365024");
 		}
 
 		@Override
 		public void onGetGCMInApp(int appStatus, String msg) {
-			received.add(appStatus + ":" + msg);
+			carrierReceived.add(appStatus + ":" + msg);
+		}
+	}
+
+	public static class KtCarrierGame extends GzBaseActivityKT {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			startGCMService("492817365024");
+		}
+
+		@Override
+		public void onGetGCMInApp(int appStatus, String msg) {
+			carrierReceived.add(appStatus + ":" + msg);
+		}
+	}
+
+	public static class LgtCarrierGame extends GzBaseActivityLGT {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			startGCMService("492817365024");
+		}
+
+		@Override
+		public void onGetGCMInApp(int appStatus, String msg) {
+			carrierReceived.add(appStatus + ":" + msg);
 		}
 	}
 
 	@Test
-	public void carrierBaseActivityKeepsReceivingPushAfterRegistering() throws Exception {
-		CarrierGame game = Robolectric.buildActivity(CarrierGame.class).setup().get();
-		assertNotNull(AppHost.nextStartedService(app));
+	public void carrierBaseActivitiesKeepReceivingPushAfterRegistering() throws Exception {
+		for (Class<? extends Activity> game : List.of(CarrierGame.class, KtCarrierGame.class, LgtCarrierGame.class)) {
+			AppHost.start();
+			carrierReceived.clear();
+			GzData.mGzUtil = new GzUtil(app);
+			GzData.setGCM_STATUS(GzData.GCM_ALLOWED);
+			Robolectric.buildActivity(game).setup();
+			assertNotNull(AppHost.nextStartedService(app));
 
-		AppHost.gcm("RECEIVE", "msg", "A new duel awaits");
+			AppHost.gcm("RECEIVE", "msg", "A new duel awaits");
 
-		assertEquals(List.of(GzGCMListener.FOREGROUND_APP + ":A new duel awaits"), game.received);
+			assertEquals(game.getSimpleName(), List.of(GzGCMListener.FOREGROUND_APP + ":A new duel awaits"), carrierReceived);
+		}
 	}
 }
