@@ -178,8 +178,10 @@ public class C2dmPushPopup extends Activity {
 	            public void run() {
 	            	// Closes the popup 5000 ms after showing if the user has not answered,
 	            	// releasing the wake lock first; isClose stays false, so the process survives.
-	            	if(dialog!=null && dialog.isShowing()) {
+	            	// A popup already closed leaves alone the dialog of any popup shown since.
+	            	if(!isFinishing() && dialog!=null && dialog.isShowing()) {
 	                    PushWakeLock.releaseLock();
+	                    dialog.dismiss();
 	            		finish();
 	            	}                      
 	            }
