@@ -266,13 +266,13 @@ public class GzBaseActivity extends Activity implements GzGCMListener {
 
 	/**
 	 * Sends every receiver callback to this activity's onGetGCMInApp overloads, which subclasses
-	 * override. ADM is used when provider is 20, otherwise GCM.
+	 * override. ADM is used when the provider is PROVIDER_AZ, otherwise GCM.
 	 */
 	private void resetGCMListener() {
-		if (GzData.SELECTED_PROVIDER == 20) {
+		if (GzData.SELECTED_PROVIDER == GzData.PROVIDER_AZ) {
 			try {
 				// If the ADM class is missing, the exception is caught and no listener is
-				// installed for provider 20.
+				// installed for PROVIDER_AZ.
 				Class.forName("com.amazon.device.messaging.ADM");
 				final Activity activity = this;
 				ADMMessageHandler
@@ -361,7 +361,7 @@ public class GzBaseActivity extends Activity implements GzGCMListener {
 			}
 		};
 
-		if (GzData.SELECTED_PROVIDER == 20) {
+		if (GzData.SELECTED_PROVIDER == GzData.PROVIDER_AZ) {
 			try {
 				Class.forName("com.amazon.device.messaging.ADM");
 				ADMMessageHandler
@@ -467,12 +467,12 @@ public class GzBaseActivity extends Activity implements GzGCMListener {
 						// The receiver listener is installed before registering, so a result that
 						// arrives during registration reaches this activity.
 						resetGCMListener();
-						if (GzData.SELECTED_PROVIDER == 20) {
+						if (GzData.SELECTED_PROVIDER == GzData.PROVIDER_AZ) {
 							// Reset on every pass so a failed ADM class lookup or construction
 							// leaves registration skipped rather than using a stale instance.
 							ADMAvailable = false;
 							try {
-								// Provider 20 goes through ADM; the class lookup throws when the
+								// PROVIDER_AZ goes through ADM; the class lookup throws when the
 								// ADM library is absent on the device, and that is caught below.
 								Class.forName("com.amazon.device.messaging.ADM");
 								adm = new ADM(GzBaseActivity.this);

@@ -363,8 +363,8 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 	 * 수신 결과를 이 액티비티의 onGetGCMInApp으로 전달합니다.
 	 */
 	private void resetGCMListener(){					
-		// Provider value 20 selects ADM; every other value falls through to GCMReceiver.
-		if(GzData.SELECTED_PROVIDER == 20){
+		// PROVIDER_AZ selects ADM; every other value falls through to GCMReceiver.
+		if(GzData.SELECTED_PROVIDER == GzData.PROVIDER_AZ){
 			try {	
 				// Checks that the ADM class exists before touching ADMMessageHandler; if it is
 				// missing the exception is printed and no listener is set.
@@ -437,7 +437,7 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 			public void onGetGCMInApp(int code, String msg,  int percent) {}
         };
         
-		if(GzData.SELECTED_PROVIDER == 20){
+		if(GzData.SELECTED_PROVIDER == GzData.PROVIDER_AZ){
 			try{
 				// Same class check as in resetGCMListener; without ADM on the device no dummy
 				// listener is installed either.
@@ -541,7 +541,7 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 			  				// The listener is installed before registration starts, so a result
 			  				// that arrives during registration reaches this activity.
 			  				resetGCMListener();
-			  				if(GzData.SELECTED_PROVIDER == 20){
+			  				if(GzData.SELECTED_PROVIDER == GzData.PROVIDER_AZ){
 			  					ADMAvailable = false;
 			  	 				
 			  	 				try {	
