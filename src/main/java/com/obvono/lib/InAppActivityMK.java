@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import com.obvono.lib.controls.GzBaseActivity;
 import com.obvono.lib.exceptions.GzMisMatchParameterException;
+import com.obvono.lib.utils.GzData;
 import com.obvono.lib.utils.GzUtil;
 
 public class InAppActivityMK extends GzBaseActivity{
@@ -60,13 +61,13 @@ public class InAppActivityMK extends GzBaseActivity{
             if (result.isSuccess()) {
                 GzUtil.ShowLogD("InAppActivityMK", "success");
                 if(mIntent!=null)
-                	setResult(256, mIntent);
+                	setResult(GzData.RESULT_OK, mIntent);
                 finish();
             } else {
             	GzUtil.ShowLogD("InAppActivityMK", "error");
             	if(mIntent!=null) {
             		mIntent.putExtra("ErrorMsg", result.mMessage);
-                	setResult(0x102, mIntent);
+                	setResult(GzData.RESULT_ERROR, mIntent);
             	}
             	finish();
             }
@@ -166,7 +167,7 @@ public class InAppActivityMK extends GzBaseActivity{
 
 				if(mIsPurchaseError)
 				{
-					setResult(0x101, mIntent);
+					setResult(GzData.RESULT_CANCEL, mIntent);
 					mIntent.putExtra("ErrorMsg", mPurchaseErrorMsg);
 					finish();
 				}

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import com.obvono.lib.controls.GzBaseActivity;
 import com.obvono.lib.exceptions.GzMisMatchParameterException;
+import com.obvono.lib.utils.GzData;
 import com.obvono.lib.utils.GzUtil;
 import com.skplanet.dodo.IapPlugin;
 import com.skplanet.dodo.IapResponse;
@@ -77,7 +78,7 @@ public class InAppActivitySKT  extends GzBaseActivity {
                         resultIntent.putExtra("resultData", "success");
                         resultIntent.putExtra("productID", mPID);
                         resultIntent.putExtra("tid", strTid);
-                        InAppActivitySKT.this.setResult(256, resultIntent);
+                        InAppActivitySKT.this.setResult(GzData.RESULT_OK, resultIntent);
                         InAppActivitySKT.this.finish();
                     }
                     else
@@ -87,7 +88,7 @@ public class InAppActivitySKT  extends GzBaseActivity {
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("resultData", strCode);
                         resultIntent.putExtra("resultData_sub", strmsg);
-                        InAppActivitySKT.this.setResult(0x102, resultIntent);
+                        InAppActivitySKT.this.setResult(GzData.RESULT_ERROR, resultIntent);
                         InAppActivitySKT.this.finish();
                     }
                 } catch (JSONException e) {
@@ -100,7 +101,7 @@ public class InAppActivitySKT  extends GzBaseActivity {
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("resultData", error_code);
                 resultIntent.putExtra("resultData_sub", error_msg);
-                InAppActivitySKT.this.setResult(0x102, resultIntent);
+                InAppActivitySKT.this.setResult(GzData.RESULT_ERROR, resultIntent);
                 InAppActivitySKT.this.finish();
 
             }
