@@ -274,15 +274,14 @@ public class GzBaseActivity extends Activity implements GzGCMListener {
 				// If the ADM class is missing, the exception is caught and no listener is
 				// installed for PROVIDER_AZ.
 				Class.forName("com.amazon.device.messaging.ADM");
-				final Activity activity = this;
+				final GzGCMListener activity = this;
 				ADMMessageHandler
 						.setOnReceiveResultListener(new ADMMessageHandler.OnReceiveResultListener() {
 
 							@Override
 							public void OnReceiveResult(int appStatus,
 									String msg) {
-								((GzGCMListener) activity).onGetGCMInApp(
-										appStatus, msg);
+								activity.onGetGCMInApp(appStatus, msg);
 								GzUtil.ShowLogD("receiveResult1", "receiveReult : " + appStatus);
 							}
 
@@ -290,16 +289,14 @@ public class GzBaseActivity extends Activity implements GzGCMListener {
 							public void OnReceiveResult(int appStatus,
 									String msg, String player_id,
 									String play_code) {
-								((GzGCMListener) activity).onGetGCMInApp(
-										appStatus, msg, player_id, play_code);
+								activity.onGetGCMInApp(appStatus, msg, player_id, play_code);
 								GzUtil.ShowLogD("receiveResult2", "receiveReult : " + appStatus);
 							}
 
 							@Override
 							public void OnReceiveResult(int appStatus,
 									String msg, int msgCount) {
-								((GzGCMListener) activity).onGetGCMInApp(
-										appStatus, msg, msgCount);
+								activity.onGetGCMInApp(appStatus, msg, msgCount);
 								GzUtil.ShowLogD("receiveResult3", "receiveResult : " + appStatus);
 							}
 						});
@@ -307,30 +304,27 @@ public class GzBaseActivity extends Activity implements GzGCMListener {
 				e.printStackTrace();
 			}
 		} else {
-			final Activity activity = this;
+			final GzGCMListener activity = this;
 			GCMReceiver
 					.setOnReceiveResultListener(new GCMReceiver.OnReceiveResultListener() {
 
 						@Override
 						public void OnReceiveResult(int appStatus, String msg) {
-							((GzGCMListener) activity).onGetGCMInApp(appStatus,
-									msg);		
+							activity.onGetGCMInApp(appStatus, msg);		
 							GzUtil.ShowLogD("receiveResult1", "receiveResult : " + appStatus);
 						}
 
 						@Override
 						public void OnReceiveResult(int appStatus, String msg,
 								String player_id, String play_code) {
-							((GzGCMListener) activity).onGetGCMInApp(appStatus,
-									msg, player_id, play_code);						
+							activity.onGetGCMInApp(appStatus, msg, player_id, play_code);						
 							GzUtil.ShowLogD("receiveResult2", "receiveResult : " + appStatus);
 						}
 
 						@Override
 						public void OnReceiveResult(int appStatus, String msg,
 								int msgCount) {
-							((GzGCMListener) activity).onGetGCMInApp(appStatus,
-									msg, msgCount);							
+							activity.onGetGCMInApp(appStatus, msg, msgCount);							
 							GzUtil.ShowLogD("receiveResult3", "receiveResult : " + appStatus);
 						}
 					});

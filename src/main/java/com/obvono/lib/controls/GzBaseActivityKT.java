@@ -256,7 +256,7 @@ public class GzBaseActivityKT extends KTInAppActivity implements GzGCMListener {
 	 * Installs a listener that only logs, replacing whatever listener the receiver held before.
 	 */
 	private void dummyGCMListener() {
-		GzGCMListener dummy = new GzGCMListener() {
+		final GzGCMListener gcm_app_listener = new GzGCMListener() {
 
 			public void onGetGCMInApp(int appStatus, String msg) {
 
@@ -271,7 +271,6 @@ public class GzBaseActivityKT extends KTInAppActivity implements GzGCMListener {
 
 			}
 		};
-		final GzGCMListener gcm_app_listener = dummy;
 		GCMReceiver.setOnReceiveResultListener(new GCMReceiver.OnReceiveResultListener() {
 			public void OnReceiveResult(int appStatus, String msg) {
 				gcm_app_listener.onGetGCMInApp(appStatus, msg);

@@ -284,7 +284,7 @@ public class GzBaseActivityLGT extends LguIAPLib implements GzGCMListener {
 	 * Installs a listener that only logs, replacing whatever listener the receiver held before.
 	 */
 	private void dummyGCMListener() {
-		GzGCMListener dummy = new GzGCMListener() {
+		final GzGCMListener gcm_app_listener = new GzGCMListener() {
 
 			public void onGetGCMInApp(int appStatus, String msg) {
 
@@ -299,7 +299,6 @@ public class GzBaseActivityLGT extends LguIAPLib implements GzGCMListener {
 
 			}
 		};
-		final GzGCMListener gcm_app_listener = dummy;
 		GCMReceiver.setOnReceiveResultListener(new GCMReceiver.OnReceiveResultListener() {
 			public void OnReceiveResult(int appStat, String msg) {
 				gcm_app_listener.onGetGCMInApp(appStat, msg);
