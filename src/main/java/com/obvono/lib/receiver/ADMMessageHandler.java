@@ -304,8 +304,6 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
 				urlStr = BASE_URL + "?device_info=" + body;
 			}else if(get_gcm_url != null && get_gcm_body == null && (get_gcm_url.contains("Casino")
 					|| get_gcm_url.contains("Bingo"))){
-				String packageName = GzAppData.getGzBasicData(context).getPackageName();
-				packageName.split("\\.");
 				try {
 					before_encrypt = strDeviceID + "::" + reg_id + "::"
 							+ GzAppData.getGzBasicData(context).getPackageName() + "::"
@@ -337,8 +335,6 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
 				urlStr = BASE_URL + "?device_info=" + body;
 			}else if(get_gcm_url != null && get_gcm_body == null && (get_gcm_url.contains("Casino")
 					|| get_gcm_url.contains("Bingo"))){
-				String packageName = GzAppData.getGzBasicData(context).getPackageName();
-				packageName.split("\\.");
 				try {
 					body = MCrypt.bytesToHex(mcrypt.encrypt(Base64.encode((strDeviceID + "::" + reg_id + "::"
 							+ GzAppData.getGzBasicData(context).getPackageName() + "::"
@@ -468,7 +464,6 @@ public class ADMMessageHandler extends ADMMessageHandlerBase
     	
     	Notification notify;
     	
-    	GzAppData.getGzBasicData(context).getResId("app_name", "string");
     	if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.HONEYCOMB) {
     		notify = this.onSetLargeIcon(context, icon_id, title, msg, content);
 		} else {

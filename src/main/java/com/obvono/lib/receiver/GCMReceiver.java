@@ -158,9 +158,7 @@ public class GCMReceiver extends BroadcastReceiver {
 			String[] temp = packageName.split("\\.");
             before_encrypt = device_id + "::" + reg_id + "::" + temp[temp.length-1] + "::" + Locale.getDefault().toString().substring(0, 2) + "::" + 
 								context.getPackageManager().getPackageInfo(packageName, 0).versionName+"::"+ _pref.getString("GZ_TABLE_NAME", null);
-            byte[] encrypted = mcrypt.encrypt(before_encrypt);
-            String es = MCrypt.bytesToHex(encrypted);
-            body = es;
+            body = MCrypt.bytesToHex(mcrypt.encrypt(before_encrypt));
         } catch(Exception e) { 
             e.printStackTrace();
         }
@@ -173,15 +171,10 @@ public class GCMReceiver extends BroadcastReceiver {
 			if(get_gcm_url == null && get_gcm_body == null){
 				urlStr = "http://dev.pushhost.example/aplatform/gcm/registDevice?device_info="+body;
 			} else if(get_gcm_url != null && get_gcm_body == null && (get_gcm_url.contains("Casino") || get_gcm_url.contains("Bingo"))){
-
-				packageName = GzAppData.getGzBasicData(context).getPackageName();
-				String[] temp = packageName.split("\\.");
 				try{
 					before_encrypt = device_id + "::" + reg_id + "::" + GzAppData.getGzBasicData(context).getPackageName() +"::"+ Locale.getDefault().toString() +"::"+
 							GzAppData.getGzBasicData(context).getAppVersion();
-					byte[] encrypted = mcrypt.encrypt(Base64.encode(before_encrypt.getBytes()));
-					String es = MCrypt.bytesToHex(encrypted);
-					body = es;
+					body = MCrypt.bytesToHex(mcrypt.encrypt(Base64.encode(before_encrypt.getBytes())));
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -189,9 +182,7 @@ public class GCMReceiver extends BroadcastReceiver {
 			} else if(get_gcm_url != null && get_gcm_body != null){
 				try {
 					String plain = get_gcm_body+"::"+reg_id;
-					byte[] ee = mcrypt.encrypt(Base64.encode(plain.getBytes()));
-					String ees = MCrypt.bytesToHex(ee);
-					body = ees;
+					body = MCrypt.bytesToHex(mcrypt.encrypt(Base64.encode(plain.getBytes())));
 		        } catch(Exception e) {
 		            e.printStackTrace();
 		        }
@@ -211,15 +202,10 @@ public class GCMReceiver extends BroadcastReceiver {
 			if(get_gcm_url == null && get_gcm_body == null){
 				urlStr = "http://ad.pushhost.example/aplatform/gcm/registDevice?device_info="+body;
 			} else if(get_gcm_url != null && get_gcm_body == null && (get_gcm_url.contains("Casino") || get_gcm_url.contains("Bingo"))){
-
-				packageName = GzAppData.getGzBasicData(context).getPackageName();
-				String[] temp = packageName.split("\\.");
 				try{
 					before_encrypt = device_id + "::" + reg_id + "::" + GzAppData.getGzBasicData(context).getPackageName() +"::"+ Locale.getDefault().toString() +"::"+
 							GzAppData.getGzBasicData(context).getAppVersion();
-					byte[] encrypted = mcrypt.encrypt(Base64.encode(before_encrypt.getBytes()));
-					String es = MCrypt.bytesToHex(encrypted);
-					body = es;
+					body = MCrypt.bytesToHex(mcrypt.encrypt(Base64.encode(before_encrypt.getBytes())));
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -227,9 +213,7 @@ public class GCMReceiver extends BroadcastReceiver {
 			} else if(get_gcm_url != null && get_gcm_body != null){
 				try {
 					String plain = get_gcm_body+"::"+reg_id;
-					byte[] ee = mcrypt.encrypt(Base64.encode(plain.getBytes()));
-					String ees = MCrypt.bytesToHex(ee);
-					body = ees;
+					body = MCrypt.bytesToHex(mcrypt.encrypt(Base64.encode(plain.getBytes())));
 		        } catch(Exception e) {
 		            e.printStackTrace();
 		        }
