@@ -133,11 +133,11 @@ public class GzBaseActivityKT extends KTInAppActivity implements GzGCMListener {
 		}
 		int gameType = game_type.value();
 		int pType = p_type.value();
-		int hddenType = hidden_gameType.value();
+		int hiddenType = hidden_gameType.value();
 
 		// Any language other than "ko" gets the English page.
 		if (GzAppData.getGzBasicData(context).getLanguage().equals("ko")) {
-			if (hddenType == -1) {
+			if (hiddenType == -1) {
 				MORE_URL = String
 						.format(DOMAIN_URL
 								+ "/aplatform/static/applist.php?lang=ko&app_id=%d&tab=%d&openurl=openURL&check_yn=y&p_type=%d",
@@ -146,11 +146,11 @@ public class GzBaseActivityKT extends KTInAppActivity implements GzGCMListener {
 				MORE_URL = String
 						.format(DOMAIN_URL
 								+ "/aplatform/static/applist.php?lang=ko&app_id=%d&tab=%d&openurl=openURL&hidden_tab=%d&check_yn=y&p_type=%d",
-								app_id, gameType, hddenType, pType);
+								app_id, gameType, hiddenType, pType);
 			}
 
 		} else {
-			if (hddenType == -1) {
+			if (hiddenType == -1) {
 				MORE_URL = String
 						.format(DOMAIN_URL
 								+ "/aplatform/static/applist.php?lang=en&app_id=%d&tab=%d&openurl=openURL&check_yn=y&p_type=%d",
@@ -159,7 +159,7 @@ public class GzBaseActivityKT extends KTInAppActivity implements GzGCMListener {
 				MORE_URL = String
 						.format(DOMAIN_URL
 								+ "/aplatform/static/applist.php?lang=en&app_id=%d&tab=%d&openurl=openURL&hidden_tab=%d&check_yn=y&p_type=%d",
-								app_id, gameType, hddenType, pType);
+								app_id, gameType, hiddenType, pType);
 			}
 
 		}

@@ -381,14 +381,14 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 					}
 					
 					@Override
-					public void OnReceiveResult(int code, String msg1, String msg2, String msg3) {
-						activity.onGetGCMInApp(code, msg1, msg2, msg3);
+					public void OnReceiveResult(int code, String msg, String player_id, String play_code) {
+						activity.onGetGCMInApp(code, msg, player_id, play_code);
 						GzUtil.ShowLogD("receiveResult2", "receiveReult : "+code);
 					}
 
 					@Override
-					public void OnReceiveResult(int code, String msg, int percent) {
-						activity.onGetGCMInApp(code, msg, percent);
+					public void OnReceiveResult(int code, String msg, int msgCount) {
+						activity.onGetGCMInApp(code, msg, msgCount);
 						GzUtil.ShowLogD("receiveResult3", "receiveResult : "+code);
 					}
 				});
@@ -406,14 +406,14 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 				}
 
 				@Override
-				public void OnReceiveResult(int code, String msg1, String msg2, String msg3) {
-					activity.onGetGCMInApp(code, msg1, msg2, msg3);
+				public void OnReceiveResult(int code, String msg, String player_id, String play_code) {
+					activity.onGetGCMInApp(code, msg, player_id, play_code);
 					GzUtil.ShowLogD("receiveResult2", "receiveResult : "+code);
 				}
 				
 				@Override
-				public void OnReceiveResult(int code, String msg, int percent) {
-					activity.onGetGCMInApp(code, msg, percent);
+				public void OnReceiveResult(int code, String msg, int msgCount) {
+					activity.onGetGCMInApp(code, msg, msgCount);
 					GzUtil.ShowLogD("receiveResult3", "receiveResult : "+code);
 				}
 			});
@@ -431,10 +431,10 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 			public void onGetGCMInApp(int code, String msg) {}
 			
 			@Override
-			public void onGetGCMInApp(int code, String msg, String msg2, String msg3) {}
+			public void onGetGCMInApp(int code, String msg, String player_id, String play_code) {}
 
 			@Override
-			public void onGetGCMInApp(int code, String msg,  int percent) {}
+			public void onGetGCMInApp(int code, String msg,  int msgCount) {}
         };
         
 		if(GzData.SELECTED_PROVIDER == GzData.PROVIDER_AZ){
@@ -452,14 +452,14 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 					}
 					
 					@Override
-					public void OnReceiveResult(int code, String msg1, String msg2, String msg3) {
-						gcm_app_listener.onGetGCMInApp(code, msg1, msg2, msg3);
+					public void OnReceiveResult(int code, String msg, String player_id, String play_code) {
+						gcm_app_listener.onGetGCMInApp(code, msg, player_id, play_code);
                     	GzUtil.ShowLogD("dummy 2 receiveResult", "receiveResult : "+code);
 					}
 
 					@Override
-					public void OnReceiveResult(int code, String msg,  int percent){
-						gcm_app_listener.onGetGCMInApp(code, msg,  percent);
+					public void OnReceiveResult(int code, String msg,  int msgCount){
+						gcm_app_listener.onGetGCMInApp(code, msg,  msgCount);
                     	GzUtil.ShowLogD("Dummy 3 receiveResult", "receiveResult : "+code);
 					}
 					
@@ -478,14 +478,14 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 				}
 
 				@Override
-				public void OnReceiveResult(int code, String msg1, String msg2, String msg3) {
-					gcm_app_listener.onGetGCMInApp(code, msg1, msg2, msg3);
+				public void OnReceiveResult(int code, String msg, String player_id, String play_code) {
+					gcm_app_listener.onGetGCMInApp(code, msg, player_id, play_code);
 					GzUtil.ShowLogD("dummy 2 receiveResult", "receiveReult : "+code);
 				}
 				
 				@Override
-				public void OnReceiveResult(int code, String msg, int percent) {
-					gcm_app_listener.onGetGCMInApp(code, msg, percent);
+				public void OnReceiveResult(int code, String msg, int msgCount) {
+					gcm_app_listener.onGetGCMInApp(code, msg, msgCount);
 					GzUtil.ShowLogD("Dummy 3 receiveResult", "receiveResult : "+code);
 				}
 			});
@@ -504,12 +504,12 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 	}
 
 	@Override
-	public void onGetGCMInApp(int code, String msg, String msg2, String msg3) {
+	public void onGetGCMInApp(int code, String msg, String player_id, String play_code) {
 		
 	}
 
 	@Override
-	public void onGetGCMInApp(int code, String msg, int percent) {
+	public void onGetGCMInApp(int code, String msg, int msgCount) {
 		
 	}
     
