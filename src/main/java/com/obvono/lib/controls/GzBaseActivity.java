@@ -27,7 +27,7 @@ public class GzBaseActivity extends Activity implements GzGCMListener {
 	private boolean isStartActivity = false; // set when leaving for another screen, so onPause does not mark the app paused
 	private boolean isSetGCM = false;
 	private boolean isStartGCM = false;
-	private String reg_id;
+	private String sender_id;
 
 	private ADM adm;
 
@@ -256,11 +256,11 @@ public class GzBaseActivity extends Activity implements GzGCMListener {
 
 	//////////////////////////////// etc
 	//////////////////////////////// ////////////////////////////////
-	protected void startGCMService(String regID) {
+	protected void startGCMService(String senderID) {
 
 		isStartGCM = true;
 		isSetGCM = true;
-		reg_id = regID;
+		sender_id = senderID;
 
 	}
 
@@ -480,7 +480,7 @@ public class GzBaseActivity extends Activity implements GzGCMListener {
 									adm.startRegister();
 							}
 						} else 
-							GzData.mGzUtil.getRegistrationId(reg_id);
+							GzData.mGzUtil.getRegistrationId(sender_id);
 						
 						// Registration is attempted once per task; clearing the flag ends the loop
 						// and stops onResume from starting another task.

@@ -204,21 +204,21 @@ public class GzBaseActivityLGT extends LguIAPLib implements GzGCMListener {
 	}
 
 	/*************** GCM ***********************/
-	private String reg_id;
+	private String sender_id;
 	private boolean isSetGCM = false;
 	private boolean isStartGCM = false;
 
 	/**
 	 * Requests GCM registration on the next resume.
 	 * 
-	 * @param regID
-	 *            : ID passed on to the GCM registration
+	 * @param senderID
+	 *            : GCM sender ID passed on to the registration
 	 */
-	protected void startGCMService(String regID) {
+	protected void startGCMService(String senderID) {
 		// Setting isSetGCM as well means the next resume also routes GCM results to this activity.
 		isStartGCM = true;
 		isSetGCM = true;
-		reg_id = regID;
+		sender_id = senderID;
 
 	}
 
@@ -339,7 +339,7 @@ public class GzBaseActivityLGT extends LguIAPLib implements GzGCMListener {
 							// The activity's listener is installed before registering, so a result that arrives
 							// during registration reaches this activity.
 							resetGCMListener();
-							GzData.mGzUtil.getRegistrationId(reg_id);
+							GzData.mGzUtil.getRegistrationId(sender_id);
 							isStartGCM = false;
 						} else if ((GzData.getGCM_STATUS() == GzData.GCM_DONTALLOW)
 								|| (GzData.getGCM_STATUS() == GzData.GCM_DIDNTALLOW)) {

@@ -26,7 +26,7 @@ public class GzBaseActivitySKT extends Activity implements GzGCMListener {
 	private boolean isSetGCM = false;
 	private boolean isStartGCM = false;
 
-	private String reg_id;
+	private String sender_id;
 
 	protected void setGCMListener(boolean isSet) {
 		
@@ -101,7 +101,7 @@ public class GzBaseActivitySKT extends Activity implements GzGCMListener {
 						// The activity's listener is installed before registering, so a result that arrives
 						// during registration reaches this activity.
 						resetGCMListener();
-						GzData.mGzUtil.getRegistrationId(reg_id);
+						GzData.mGzUtil.getRegistrationId(sender_id);
 						isStartGCM = false;
 
 					} else if (GzData.getGCM_STATUS() == GzData.GCM_DONTALLOW
@@ -214,10 +214,10 @@ public class GzBaseActivitySKT extends Activity implements GzGCMListener {
 	/**
 	 * Only records the id and sets the flags; registration starts on the next onResume.
 	 */
-	protected void startGCMService(String regID) {
+	protected void startGCMService(String senderID) {
 		isStartGCM = true;
 		isSetGCM = true;
-		reg_id = regID;
+		sender_id = senderID;
 
 	}
 

@@ -26,7 +26,7 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 	private boolean isStartActivity = false;
 	private boolean isSetGCM = false;
 	private boolean isStartGCM = false;
-	private String reg_id;
+	private String sender_id;
 	
 	private ADM adm;
 	boolean ADMAvailable = false;
@@ -341,18 +341,18 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 	 * 
 	 * 다음 onResume에서 등록 작업을 실행하고 수신 리스너를 설정합니다.
 	 * 
-	 * @param retID
+	 * @param senderID
 	 * 			등록 시 사용할 ID
 	 * @return void
 	 */
-	protected void startGCMService( String retID ){
+	protected void startGCMService( String senderID ){
 		// Only sets flags. Registration actually starts in the next onResume, so calling this
 		// after onResume has no effect until the activity resumes again.
 		this.isStartGCM = true;
 		// Setting isSetGCM as well means the real listener keeps being reinstalled on later
 		// resumes, even after registration ends.
 		this.isSetGCM = true;
-		this.reg_id = retID;
+		this.sender_id = senderID;
 	}
 	
 	
@@ -560,7 +560,7 @@ public class GzBaseNativeActivity extends NativeActivity implements GzGCMListene
 		  	 				 		}		
 			  	 				}
 			  				}else{
-			  					GzData.mGzUtil.getRegistrationId(reg_id);
+			  					GzData.mGzUtil.getRegistrationId(sender_id);
 			  				}
 			  				// Clearing the flag both ends the loop and stops the next onResume
 			  				// from starting another task.
