@@ -45,7 +45,7 @@ public class GCMReceiver extends BroadcastReceiver {
 	private GzPrefData _pref;
 	
 	public static interface OnReceiveResultListener{
-		public void OnReceiveResult(int STATUS, String return_value);//푸시 보냈을 때 로컬 알림창 띄운 후에도 리스너 호출함.
+		public void OnReceiveResult(int STATUS, String msg);//푸시 보냈을 때 로컬 알림창 띄운 후에도 리스너 호출함.
 		public void OnReceiveResult(int STATUS, String msg, int msgCount);
 		public void OnReceiveResult(int STATUS, String msg, String player_id, String play_code);
 	}
